@@ -1,0 +1,11 @@
+package com.lorronex.reels
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+//  İndirme durumu: DownloadService yazar, MainActivity okur.
+object DownloadState {
+
+    data class S(val running: Boolean, val progress: Float, val message: String)
+
+    val flow = MutableStateFlow(S(false, 0f, ""))
+}
