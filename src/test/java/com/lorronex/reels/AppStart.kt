@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,7 +19,7 @@ class AppStart {
         val intent = Intent(app, MainActivity::class.java)
         if (link == null) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Host.launch(intent).get()
         val status = activity.requireViewById<TextView>(R.id.status)
         Host.idleUntil { status.text.startsWith("yt-dlp:") }
         println("link field: " + activity.requireViewById<TextView>(R.id.urlInput).text)

@@ -4,21 +4,32 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 // The phone's part that Robolectric leaves to a run or a test: the engine's native folder, the
-// main looper's idling, and starting the service that the app asked for.
+// main looper's idling, starting the service that the app asked for; and a local web server.
 object Host {
 
     fun app(): Application = RuntimeEnvironment.getApplication().apply {
         applicationInfo.nativeLibraryDir = File("stubs").absolutePath
     }
 
-    fun idleUntil(seconds: Int = 120, done: () -> Boolean) {
+    /**
+     * Creates, starts and resumes MainActivity. A phone does that in one main-thread step; here
+     * the engine's lock is held meanwhile, so that launch work on other threads ends after it, too.
+     */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        synchronized(YtdlpInit) { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
+
+    fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -42,4 +53,21 @@ object Host {
         return shadowOf(nm).allNotifications.lastOrNull()
             ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
     }
+
+    /** Serves the files under [root] on 127.0.0.1 (404 for the rest); [requests] gets each path. */
+    fun serve(root: File, requests: MutableList<String> = mutableListOf()): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                requests += ex.requestURI.path
+                val f = File(root, ex.requestURI.path)
+                if (f.isFile) {
+                    ex.sendResponseHeaders(200, f.length())
+                    ex.responseBody.use { out -> f.inputStream().use { it.copyTo(out) } }
+                } else {
+                    ex.sendResponseHeaders(404, -1)
+                    ex.close()
+                }
+            }
+            start()
+        }
 }
