@@ -79,6 +79,7 @@ class DownloadTest {
         val insert = saved().single()
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("clip.clip.mp4", insert.contentValues.getAsString(DISPLAY_NAME))
+        assertEquals("video/mp4", insert.contentValues.getAsString(MIME_TYPE))
         assertEquals("Tamamlandi ✓ (1)", Host.notificationText(app))
     }
 

@@ -23,8 +23,9 @@ object Host {
     }
 
     /**
-     * Creates, starts and resumes MainActivity. A phone does that in one main-thread step; here
-     * the engine's lock is held meanwhile, so that launch work on other threads ends after it, too.
+     * Creates, starts and resumes MainActivity. A phone does that in one main-thread message, so
+     * the engine work that onCreate hands to another thread ends after onStart; holding the
+     * engine's lock until then keeps that order here.
      */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         synchronized(YtdlpInit) { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
