@@ -28,8 +28,8 @@ class InstagramLoginActivity : AppCompatActivity() {
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 val cookies = cookieManager.getCookie(SITE) ?: return
-                val loggedIn = cookies.split(';').any {
-                    it.trim().startsWith("sessionid=") && it.trim().length > "sessionid=".length
+                val loggedIn = cookies.split(';').map { it.trim() }.any {
+                    it.startsWith("sessionid=") && it.length > "sessionid=".length
                 }
                 if (!loggedIn) return
                 CookieStore.save(this@InstagramLoginActivity, cookies)

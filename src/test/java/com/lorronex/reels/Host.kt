@@ -41,12 +41,11 @@ object Host {
     }
 
     /** Runs the DownloadService that the app started, until it stops itself. */
-    fun runStartedService(app: Application): DownloadService {
+    fun runStartedService(app: Application) {
         val intent = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(DownloadService::class.java, intent).create()
             .startCommand(0, 1).get()
         idleUntil { shadowOf(service).isStoppedBySelf }
-        return service
     }
 
     fun notificationText(app: Application): String? {
