@@ -14,6 +14,7 @@ import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,8 +74,10 @@ class UpdateTest {
         assertEquals("Yeni sürüm: 1.6", dialog.requireViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
         assertEquals("Hızlandı", dialog.requireViewById<TextView>(android.R.id.message).text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val status = activity.requireViewById<TextView>(R.id.status)
-        Host.idleUntil { status.text.toString() == "Kuruluma hazır" }
+        // The launch's engine check may write the status line later, so the installer's intent
+        // is what shows the end of the update.
+        Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue("/app.apk" in requests)
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("com.lorronex.reels.fileprovider", install.data!!.authority)
@@ -105,7 +108,6 @@ class UpdateTest {
         feed("lost.json")
         activity.checkFromMenu()
         newDialog(quiet).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val status = activity.requireViewById<TextView>(R.id.status)
-        Host.idleUntil { status.text.toString() == "Güncelleme indirilemedi" }
+        Host.idleUntil { ShadowToast.getTextOfLatestToast() == "Güncelleme indirilemedi" }
     }
 }
