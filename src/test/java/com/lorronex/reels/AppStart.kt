@@ -19,9 +19,8 @@ class AppStart {
         val intent = Intent(app, MainActivity::class.java)
         if (link == null) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-        val activity = Host.launch(intent).get()
+        val activity = Host.launchReady(intent)
         val status = activity.requireViewById<TextView>(R.id.status)
-        Host.idleUntil { status.text.startsWith("yt-dlp:") }
         println("link field: " + activity.requireViewById<TextView>(R.id.urlInput).text)
         println("status: " + status.text)
         if (link == null) return

@@ -54,16 +54,10 @@ class DownloadTest {
 
     private val app = Host.app()
 
-    private fun launch(): MainActivity {
-        val activity = Host.launch().get()
-        Host.idleUntil { activity.status().text.startsWith("yt-dlp:") }
-        return activity
-    }
-
     private fun MainActivity.status() = requireViewById<TextView>(R.id.status)
 
     private fun download(text: String, audio: Boolean = false): String {
-        val activity = launch()
+        val activity = Host.launchReady()
         activity.requireViewById<EditText>(R.id.urlInput).setText(text)
         activity.requireViewById<CheckBox>(R.id.audioCheck).isChecked = audio
         activity.requireViewById<TextView>(R.id.downloadBtn).performClick()
@@ -85,7 +79,7 @@ class DownloadTest {
 
     @Test
     fun job1_textWithoutLinkOnlyWarns() {
-        val activity = launch()
+        val activity = Host.launchReady()
         activity.requireViewById<EditText>(R.id.urlInput).setText("link yok")
         activity.requireViewById<TextView>(R.id.downloadBtn).performClick()
         assertEquals("Gecerli bir link yapistir", ShadowToast.getTextOfLatestToast())
@@ -114,7 +108,7 @@ class DownloadTest {
 
     @Test
     fun job6_engineStartsAtLaunchAndItsUpdateFailsOffline() {
-        val activity = launch()
+        val activity = Host.launchReady()
         assertEquals("yt-dlp: gömülü sürüm", activity.status().text.toString())
         shadowOf(activity).clickMenuItem(R.id.action_update)
         Host.idleUntil { activity.status().text.startsWith("Güncelleme hatası: ") }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -29,6 +30,11 @@ object Host {
      */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         synchronized(YtdlpInit) { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
+
+    /** Launches MainActivity and waits until its engine check at launch has shown "yt-dlp: …". */
+    fun launchReady(intent: Intent? = null): MainActivity = launch(intent).get().also { activity ->
+        idleUntil { activity.requireViewById<TextView>(R.id.status).text.startsWith("yt-dlp:") }
+    }
 
     fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -14,7 +14,6 @@ import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +65,7 @@ class UpdateTest {
     @Test
     fun job7_newerVersionIsDownloadedAndHandedToTheInstaller() {
         feed("")
-        val activity = Host.launch().get()
+        val activity = Host.launchReady()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         feed("newer.json")
         activity.checkFromMenu()
@@ -74,10 +73,8 @@ class UpdateTest {
         assertEquals("Yeni sürüm: 1.6", dialog.requireViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
         assertEquals("Hızlandı", dialog.requireViewById<TextView>(android.R.id.message).text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // The launch's engine check may write the status line later, so the installer's intent
-        // is what shows the end of the update.
-        Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertTrue("/app.apk" in requests)
+        val status = activity.requireViewById<TextView>(R.id.status)
+        Host.idleUntil { status.text.toString() == "Kuruluma hazır" }
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("com.lorronex.reels.fileprovider", install.data!!.authority)
@@ -97,7 +94,7 @@ class UpdateTest {
     @Test
     fun updateNeedsInstallPermissionAndAnApk() {
         feed("newer.json")
-        val activity = Host.launch().get()
+        val activity = Host.launchReady()
         val quiet = newDialog(null)
         quiet.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -108,6 +105,7 @@ class UpdateTest {
         feed("lost.json")
         activity.checkFromMenu()
         newDialog(quiet).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.idleUntil { ShadowToast.getTextOfLatestToast() == "Güncelleme indirilemedi" }
+        val status = activity.requireViewById<TextView>(R.id.status)
+        Host.idleUntil { status.text.toString() == "Güncelleme indirilemedi" }
     }
 }
