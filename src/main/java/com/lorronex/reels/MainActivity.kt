@@ -177,8 +177,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }.getOrNull()
-            // The button is re-enabled whether the download succeeded or failed.
-            binding.downloadBtn.isEnabled = true
+            // The button is re-enabled whether the download succeeded or failed, unless a video
+            // download still runs.
+            binding.downloadBtn.isEnabled = !DownloadState.flow.value.running
             if (apk != null) {
                 binding.status.text = "Kuruluma hazır"
                 UpdateManager.install(this@MainActivity, apk)

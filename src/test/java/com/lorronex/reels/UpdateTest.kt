@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
@@ -72,9 +73,14 @@ class UpdateTest {
         val dialog = newDialog(null)
         assertEquals("Yeni sürüm: 1.6", dialog.requireViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
         assertEquals("Hızlandı", dialog.requireViewById<TextView>(android.R.id.message).text)
+        // A video download still runs while the app updates.
+        DownloadState.flow.value = DownloadState.S(true, 0.5f, "Indiriliyor %50")
+        shadowOf(Looper.getMainLooper()).idle()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val status = activity.requireViewById<TextView>(R.id.status)
         Host.idleUntil { status.text.toString() == "Kuruluma hazır" }
+        assertFalse(activity.requireViewById<Button>(R.id.downloadBtn).isEnabled)
+        DownloadState.flow.value = DownloadState.S(false, 1f, "")
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("com.lorronex.reels.fileprovider", install.data!!.authority)
