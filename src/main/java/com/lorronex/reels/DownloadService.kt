@@ -59,7 +59,7 @@ class DownloadService : Service() {
     }
 
     private suspend fun runDownload(url: String, audio: Boolean) {
-        DownloadState.flow.value = DownloadState.S(true, 0f, "Hazirlaniyor…")
+        DownloadState.flow.value = DownloadState.Status(true, 0f, "Hazirlaniyor…")
         // Each job gets its own timestamped folder, so listFiles below sees only this job's
         // output.
         val outDir = File(cacheDir, "dl_" + System.currentTimeMillis()).apply { mkdirs() }
@@ -106,7 +106,7 @@ class DownloadService : Service() {
             runCatching {
                 YoutubeDL.getInstance().execute(req, procId) { progress, _, _ ->
                     val p = if (progress < 0) 0f else progress
-                    DownloadState.flow.value = DownloadState.S(true, p / 100f, "Indiriliyor %${p.toInt()}")
+                    DownloadState.flow.value = DownloadState.Status(true, p / 100f, "Indiriliyor %${p.toInt()}")
                     updateNotification("Indiriliyor %${p.toInt()}", p.toInt())
                 }
             }.onFailure { error = it }
@@ -125,11 +125,11 @@ class DownloadService : Service() {
             files.forEach { lastPath = MediaSaver.save(applicationContext, it); saved++ }
             // A single file shows its saved path; more than one shows only the count.
             val finalMsg = if (saved == 1) "Kaydedildi:\n$lastPath" else "$saved dosya galeriye kaydedildi"
-            DownloadState.flow.value = DownloadState.S(false, 1f, finalMsg)
+            DownloadState.flow.value = DownloadState.Status(false, 1f, finalMsg)
             updateNotification("Tamamlandi ✓ ($saved)", 100, ongoing = false)
         } catch (e: Exception) {
             val msg = e.message ?: "bilinmeyen hata"
-            DownloadState.flow.value = DownloadState.S(false, 0f, "Hata: $msg")
+            DownloadState.flow.value = DownloadState.Status(false, 0f, "Hata: $msg")
             updateNotification("Hata: $msg", 0, ongoing = false)
         } finally {
             // The temp directory is removed only after MediaSaver has copied every file, on both

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 //  İndirme durumu: DownloadService yazar, MainActivity okur.
 object DownloadState {
 
-    data class S(val running: Boolean, val progress: Float, val message: String)
+    data class Status(val running: Boolean, val progress: Float, val message: String)
 
-    val flow = MutableStateFlow(S(false, 0f, ""))
+    val flow = MutableStateFlow(Status(false, 0f, ""))
 }

@@ -74,13 +74,13 @@ class UpdateTest {
         assertEquals("Yeni sürüm: 1.6", dialog.requireViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
         assertEquals("Hızlandı", dialog.requireViewById<TextView>(android.R.id.message).text)
         // A video download still runs while the app updates.
-        DownloadState.flow.value = DownloadState.S(true, 0.5f, "Indiriliyor %50")
+        DownloadState.flow.value = DownloadState.Status(true, 0.5f, "Indiriliyor %50")
         shadowOf(Looper.getMainLooper()).idle()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val status = activity.requireViewById<TextView>(R.id.status)
         Host.idleUntil { status.text.toString() == "Kuruluma hazır" }
         assertFalse(activity.requireViewById<Button>(R.id.downloadBtn).isEnabled)
-        DownloadState.flow.value = DownloadState.S(false, 1f, "")
+        DownloadState.flow.value = DownloadState.Status(false, 1f, "")
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("com.lorronex.reels.fileprovider", install.data!!.authority)
