@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
             if (!UpdateManager.isNewer(info)) {
-                if (manual) toast("En güncel sürümdesin (v1.5)")
+                if (manual) toast("En güncel sürümdesin (v${BuildConfig.VERSION_NAME})")
                 return@launch
             }
             AlertDialog.Builder(this@MainActivity)
